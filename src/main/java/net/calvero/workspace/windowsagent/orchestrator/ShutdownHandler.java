@@ -1,0 +1,10 @@
+package net.calvero.workspace.windowsagent.orchestrator;
+
+public class ShutdownHandler implements Runnable
+{
+	@Override
+	public void run()
+	{	
+        MessageHandler.bridgeShutdown();
+    }
+}

@@ -1,0 +1,7 @@
+package net.calvero.workspace.windowsagent.orchestrator.servicedefinition.annotation;
+
+public @interface ParameterSet
+{
+  String value();
+  boolean Mandatory();
+}
