@@ -27,7 +27,6 @@ public class TunnelService implements Runnable, Thread.UncaughtExceptionHandler,
       }
    }
 
-   @Override
    public void ChannelCallback() {
    }
 
