@@ -83,6 +83,7 @@ public class Agent {
 
    static {
       builtIns.put("system", Agent::system);
+      builtIns.put("[local]KeyVault", new KeyVaultQueue());
    }
 
    // ---- Messages ----
