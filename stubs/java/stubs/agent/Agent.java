@@ -84,6 +84,7 @@ public class Agent {
    static {
       builtIns.put("system", Agent::system);
       builtIns.put("[local]KeyVault", new KeyVaultQueue());
+      builtIns.put("jpake", new JPakeQueue());
    }
 
    // ---- Messages ----
@@ -187,11 +188,6 @@ public class Agent {
    /** Response buffers handed out and not yet freed. */
    public static int openBuffers() {
       return buffers.size();
-   }
-
-   /** Adds a queue the agent serves itself. */
-   public static void addBuiltIn(String queue, BuiltIn handler) {
-      builtIns.put(queue, handler);
    }
 
    // ---- The "system" queue ----

@@ -115,7 +115,7 @@ public class JPakeProtocol
 
    public boolean processParamsStep3(boolean client, String h)
    {
-      if (key == null || a == null || h == null) {
+      if (key == null || a == null) {
          log.error("Round 3 before round 2");
          return false;
       }

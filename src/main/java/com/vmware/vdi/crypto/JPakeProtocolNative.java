@@ -74,9 +74,6 @@ public class JPakeProtocolNative
 
    public boolean processParamsStep3(String h)
    {
-      if (h == null) {
-         return false;
-      }
       PropertyBag params = request();
       params.add("h", h);
       return send("processParamsStep3", params) != null;
