@@ -211,9 +211,11 @@ public class Agent {
             return null;
          case "setWindowsServiceState":
             states.put(name, request.get("state", ""));
+            log("EVENT", "agent", name, "state " + states.get(name), null);
             return null;
          case "pulse":
             pulses.merge(name, 1, Integer::sum);
+            log("TRACE", "agent", name, "pulse", null);
             return null;
          default:
             throw new Failure(0, "Unknown system message: " + method);
