@@ -141,7 +141,7 @@ public class JMSCluster {
             JMSRouter router = null;
             for (Iterator it = routerIds.iterator(); it.hasNext();) {
                 router = new JMSRouter(pp, (String) it.next());
-                router.setUserName(username);
+                if (username != null) router.setUserName(username);
                 routers.add(router);
             }
         }
