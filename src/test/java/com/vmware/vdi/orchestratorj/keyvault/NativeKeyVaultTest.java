@@ -35,6 +35,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import stubs.agent.Agent;
+
 /** The key vault client against the agent's "[local]KeyVault" stand-in (clear() runs last). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class NativeKeyVaultTest {
@@ -118,6 +120,7 @@ class NativeKeyVaultTest {
       data.setGen(1);
       assertArrayEquals(text, vault.getData(data));
       assertArrayEquals("again".getBytes(), vault.getData(new KeyName("kv data")));
+      assertEquals(0, Agent.openBuffers());
       assertEquals(2, vault.removeData("kv data"));
       assertEquals(0, vault.removeData("kv data"));
       assertThrows(KeyVaultException.class, () -> vault.getData(new KeyName("kv data")));

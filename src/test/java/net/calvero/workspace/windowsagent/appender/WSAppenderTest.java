@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 
+import net.calvero.workspace.windowsagent.orchestrator.sysmsg;
+
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.NDC;
@@ -26,6 +28,7 @@ class WSAppenderTest {
       NDC.push("pairing");
       try {
          log.warn("vault is down", new IllegalStateException("no vault"));
+         sysmsg.event("service event");
       } finally {
          NDC.pop();
          System.clearProperty(Agent.LOG_PROPERTY);
@@ -33,6 +36,7 @@ class WSAppenderTest {
       String written = Files.readString(file.toPath());
       assertTrue(written.startsWith("WARN WSAppenderTest [main] (pairing) vault is down"), written);
       assertTrue(written.contains("java.lang.IllegalStateException: no vault"), written);
+      assertTrue(written.contains("EVENT sysmsg [pairing] service event"), written);
    }
 
    @Test
