@@ -268,6 +268,7 @@ class NativeKeyVaultTest {
       assertThrows(UnrecoverableKeyException.class, () -> store.getKey("kv store", "pw".toCharArray()));
       assertThrows(Exception.class, () -> store.setCertificateEntry("x", cert));
       assertThrows(Exception.class, () -> store.setKeyEntry("x", key, null, new Certificate[] { cert }));
+      assertThrows(Exception.class, () -> store.setEntry("x", entry, null));
       assertThrows(Exception.class, () -> store.deleteEntry("kv store"));
       assertThrows(IOException.class, () -> store.store(null, null));
       assertThrows(IOException.class, () -> store.load(new ByteArrayInputStream(new byte[0]), null));
