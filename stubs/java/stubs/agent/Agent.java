@@ -161,7 +161,7 @@ public class Agent {
       return ref;
    }
 
-   private static byte[] bytes(ByteBuffer buffer) {
+   static byte[] bytes(ByteBuffer buffer) {
       if (buffer == null) {
          return null;
       }

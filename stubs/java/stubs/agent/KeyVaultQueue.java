@@ -460,13 +460,13 @@ public class KeyVaultQueue implements Agent.BuiltIn {
             if (chosen == null) {
                throw new Agent.Failure(NOT_FOUND, "No certificate named " + friendlyName);
             }
-            return bytes(blob(chain(x509(chosen))));
+            return Agent.bytes(blob(chain(x509(chosen))));
          case "getEndEntityCertificates":
             List<X509Certificate> certs = new ArrayList<X509Certificate>();
             for (Certificate cert : named(friendlyName, store)) {
                certs.add(x509(cert));
             }
-            return bytes(KeyVaultBinaryUtils.renderAsCertificateBlob(certs.toArray(new X509Certificate[0])));
+            return Agent.bytes(KeyVaultBinaryUtils.renderAsCertificateBlob(certs.toArray(new X509Certificate[0])));
          case "getCertificateKey":
             Certificate owner = request.getBool("binaryIsCert", false)
                   ? byCertificate(binary, store) : byIssuerAndSerial(request, binary, store);
@@ -614,12 +614,6 @@ public class KeyVaultQueue implements Agent.BuiltIn {
 
    private static ByteBuffer blob(List<X509Certificate> chain) throws Exception {
       return KeyVaultBinaryUtils.renderAsCertificateBlob(chain.toArray(new X509Certificate[0]));
-   }
-
-   private static byte[] bytes(ByteBuffer buffer) {
-      byte[] data = new byte[buffer.remaining()];
-      buffer.duplicate().get(data);
-      return data;
    }
 
    private Certificate byCertificate(byte[] der, String store) throws Exception {
