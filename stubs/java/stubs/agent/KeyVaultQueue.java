@@ -3,7 +3,8 @@
  * registry serves. It answers every message NativeKeyVault sends with real cryptography (the
  * JDK's, and BouncyCastle to build certificates) and keeps its keys, data and certificates in
  * the file named by the system property stubs.keyvault.file (in memory only without it).
- * It provisions nothing by itself.
+ * Like the installation, it provisions the keys named in the system property stubs.keyvault.keys
+ * (comma-separated) when it loads its state: each one it doesn't hold yet is added as a 256-bit key.
  */
 package stubs.agent;
 
@@ -53,6 +54,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 public class KeyVaultQueue implements Agent.BuiltIn {
    public static final String FILE_PROPERTY = "stubs.keyvault.file";
+   public static final String KEYS_PROPERTY = "stubs.keyvault.keys";
 
    private static final int NOT_FOUND = 0x80090016;
    private static final int NOT_EXPORTABLE = 0x8009000B;
@@ -98,6 +100,11 @@ public class KeyVaultQueue implements Agent.BuiltIn {
          throws Exception {
       if (state == null) {
          state = load();
+         for (String key : System.getProperty(KEYS_PROPERTY, "").split(",")) {
+            if (!key.isBlank() && !state.items.containsKey(key.trim())) {
+               added(new PropertyBag(), key.trim(), secretItem("key", 256, null));
+            }
+         }
       }
       byte[] answer = dispatch(method, request, response, binary);
       save();
