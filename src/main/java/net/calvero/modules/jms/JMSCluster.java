@@ -50,8 +50,9 @@ public class JMSCluster {
         if (pool != null) {
             return pool;
         }
-        pool = new JMSCluster();
-        pool.init(null);
+        JMSCluster cluster = new JMSCluster();
+        cluster.init(null);
+        pool = cluster;
         return pool;
     }
 
@@ -113,7 +114,7 @@ public class JMSCluster {
 							pp2.load(new BufferedInputStream(input));
 							pp.putAll(pp2);
 						} catch (Exception e) {
-							// NOP
+							log.error("Error reading JMS settings file: " + fn, e);
 						} finally {
 							if (input != null)
 								try {
@@ -363,7 +364,7 @@ public class JMSCluster {
      * @return
      * @throws Exception
      */
-    public TopicConfig getTopicConfig(String topicName, String socketFactory, String port, boolean traceErrors) throws Exception {
+    public synchronized TopicConfig getTopicConfig(String topicName, String socketFactory, String port, boolean traceErrors) throws Exception {
         TopicConfig topicConfig = null;
         String cacheKey = topicName == null ? CACHE_NN : topicName;
 

@@ -370,14 +370,8 @@ public class JMSRouter {
 
                 //get connection factory
                 Map h = new HashMap();
-                if(socketFactory != null) {
-                    swiftMQSocketFactory = socketFactory;
-                }
-                h.put("socketfactory", swiftMQSocketFactory);
-                if (port != null) {
-                    swiftMQPort = port;
-                }
-                h.put("port", swiftMQPort);
+                h.put("socketfactory", socketFactory != null ? socketFactory : swiftMQSocketFactory);
+                h.put("port", port != null ? port : swiftMQPort);
                 h.put("hostname", this.swiftMQHost);
                 h.put("jms_ttl", this.swiftMQTimeToLive);
 				if (keepAliveInterval != null && keepAliveInterval > 0) {

@@ -190,7 +190,8 @@ class JMSClusterTest {
    void directRoutersFailAtConnectAndTheClusterTriesEachOne() throws Exception {
       File log = File.createTempFile("agent", ".log");
       log.deleteOnExit();
-      JMSCluster cluster = cluster("router1.swiftmq_host", "127.0.0.1", "router1.swiftmq_port", "" + freePort(),
+      String port = "" + freePort();
+      JMSCluster cluster = cluster("router1.swiftmq_host", "127.0.0.1", "router1.swiftmq_port", port,
             "router2.swiftmq_host", "127.0.0.1", "router2.swiftmq_port", "" + freePort());
       Logger.getLogger(JMSRouter.class).setLevel(Level.DEBUG);
       System.setProperty(Agent.LOG_PROPERTY, log.getPath());
@@ -203,5 +204,10 @@ class JMSClusterTest {
       String written = Files.readString(log.toPath());
       assertTrue(written.contains("Direct JMS connect: [ name=router1,"), written);
       assertTrue(written.contains("Direct JMS connect: [ name=router2,"), written);
+      JMSRouter router = cluster.getRouter("router1");
+      assertThrows(JMSException.class, () -> router.createTopicConfig("topic/news", null, null,
+            "com.swiftmq.net.PlainSocketFactory", "" + freePort(), false));
+      assertEquals(port, router.getPort());
+      assertTrue(router.toString().contains("BrokerSSLSocketFactory"), router.toString());
    }
 }

@@ -203,7 +203,8 @@ public class KeyVaultKeyStore extends KeyStoreSpi {
 					log.trace("Returning certificate entry with head: " + head);
 				}
 			}
-			return new KeyStore.PrivateKeyEntry(findPrivateKey(head), chain);
+			PrivateKey key = findPrivateKey(head);
+			return key == null ? null : new KeyStore.PrivateKeyEntry(key, chain);
 		} finally {
 			NDC.pop();
 		}

@@ -996,7 +996,7 @@ public class NativeKeyVault implements KeyVault {
         // Get the results
         int count = result.getInt(COUNT, 0);
         String joinedNames = result.get(NAMES, "");
-        String[] names = joinedNames.split(", ");
+        String[] names = joinedNames.isEmpty() ? new String[0] : joinedNames.split(", ");
         if (names.length != count) {
             // The number of names doesn't match the count.
             // This most likely came from a key name that contains the ", " splitter string.

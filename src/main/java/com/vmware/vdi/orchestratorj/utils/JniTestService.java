@@ -317,13 +317,15 @@ public class JniTestService implements IService {
    /**
     * Sleep for specified number of MS.  If we are asked to exit, stop sleeping.
     * @param millis
-    * @return true if the sleep completed normally, false if we were asked to exit.
+    * @return true if the sleep completed normally, false if we were asked to exit or interrupted.
     */
    private boolean sleepUnlessExiting(int millis) {
       synchronized(this) {
          try {
             this.wait(millis);
          } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
          }
       }
       return exiting ? false : true;

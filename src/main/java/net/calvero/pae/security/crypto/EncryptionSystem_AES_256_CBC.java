@@ -58,12 +58,11 @@ public class EncryptionSystem_AES_256_CBC extends AbstractEncryptionSystem
       // Padding algorithm as follows
       // Let B = block size (16)
       // Let b = clear text byte count
-      // If b is a non-zero multiple of B, the clear text is returned unchanged
-      // Otherwise let y = the minimum number such that y mod B == 0 and y >= b+1
+      // Let y = the minimum number such that y mod B == 0 and y >= b+1
       // Prepend y-(b+1) random non-zero bytes followed by a zero byte to the clear text
 
       int numBlocks = clear.length / getBlockSize();
-      int remainder = clear.length > 0 ? clear.length % getBlockSize() : BLOCK_SIZE;
+      int remainder = clear.length % getBlockSize() > 0 ? clear.length % getBlockSize() : BLOCK_SIZE;
 
       if (remainder > 0) {
          numBlocks++;

@@ -145,6 +145,7 @@ public class Manager {
             catch (InterruptedException e)
             {
                 log.debug ("encrypt: kdfLock acquire interrupted", e);
+                Thread.currentThread().interrupt();
                 return null;
             }
 
@@ -189,6 +190,7 @@ public class Manager {
             catch (InterruptedException e)
             {
                 log.debug ("decrypt: kdfLock acquire interrupted", e);
+                Thread.currentThread().interrupt();
                 return null;
             }
 
@@ -236,6 +238,7 @@ public class Manager {
             catch (InterruptedException e)
             {
                 log.debug ("decrypt: kdfLock acquire interrupted", e);
+                Thread.currentThread().interrupt();
                 return null;
             }
 
@@ -282,6 +285,7 @@ public class Manager {
             catch (InterruptedException e)
             {
                 log.debug ("encrypt: kdfLock acquire interrupted", e);
+                Thread.currentThread().interrupt();
                 return null;
             }
 

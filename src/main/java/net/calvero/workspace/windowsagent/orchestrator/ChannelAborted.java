@@ -37,17 +37,16 @@ public class ChannelAborted {
    }
 
    private static void notifyListener(long conId) {
-      ChannelAbortListener msg = null;
+      List<ChannelAbortListener> msgs = new LinkedList<ChannelAbortListener>();
       synchronized(lock) {
          for (ChannelAbortListener m : listeners) {
             long mycon = m.getChannelId();
             if (mycon == conId) {
-               msg = m;
-               break;
+               msgs.add(m);
             }
          }
       }
-      if (msg != null)
+      for (ChannelAbortListener msg : msgs)
          msg.channelDownCallback();
    }
 

@@ -48,6 +48,7 @@ public class PropertyItem {
     if (forceCopy || !data.isDirect()) { // Copy into a new direct buffer
       this.binary = ByteBuffer.allocateDirect(data.remaining());
       this.binary.put(data);
+      this.binary.flip();
       data.flip();
     } else {
       this.binary = data;      

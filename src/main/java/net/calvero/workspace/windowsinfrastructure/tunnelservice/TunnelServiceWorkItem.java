@@ -21,7 +21,7 @@ public class TunnelServiceWorkItem extends WorkItem {
 
    protected static void notifyClasses(String virtualNames, PropertyBag dynamicPolicy)
    {
-      for (TunnelReconfigureNotification listener : listeners)
+      for (TunnelReconfigureNotification listener : listeners.toArray(new TunnelReconfigureNotification[0]))
       {
          listener.onReconfigure(virtualNames, dynamicPolicy);
       }

@@ -80,6 +80,7 @@ class NativeKeyVaultTest {
       assertFalse(vault.exists(first));
       assertEquals(Arrays.asList("kv master#1", "kv master#2"), Arrays.asList(vault.list(new KeyName("kv master"))));
       assertTrue(Arrays.asList(vault.list(new KeyName((String) null))).contains("kv derived#1"));
+      assertEquals(0, vault.list(new KeyName("kv none")).length);
       Map<String, String> info = vault.info(new KeyName("kv key"));
       assertEquals("128", info.get("keyLength"));
 

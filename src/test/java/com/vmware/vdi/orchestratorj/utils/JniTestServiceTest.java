@@ -67,6 +67,11 @@ class JniTestServiceTest {
       PropertyBag noTimeout = new PropertyBag();
       assertEquals(MessageHandler.MsgError, MessageHandler.SendMsg("jnijunk", "wait", bag(), noTimeout));
       assertEquals("Must specify timeout", noTimeout.getErrorText());
+      Thread.currentThread().interrupt();
+      PropertyBag interrupted = new PropertyBag();
+      assertEquals(MessageHandler.MsgError, MessageHandler.SendMsg("jnijunk", "wait", bag("Timeout", "60000"), interrupted));
+      assertTrue(Thread.interrupted());
+      assertEquals("Interrupted", interrupted.getErrorText());
       assertEquals(MessageHandler.MsgOk, MessageHandler.SendMsg("jnijunk", "gc", bag(), new PropertyBag()));
    }
 

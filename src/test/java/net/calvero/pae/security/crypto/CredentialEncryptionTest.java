@@ -1,5 +1,6 @@
 package net.calvero.pae.security.crypto;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -49,6 +50,8 @@ class CredentialEncryptionTest {
          assertEquals(plain, manager.decrypt(credential), "length " + length);
       }
       assertNotEquals(manager.encrypt("secret", "SSO"), manager.encrypt("secret", "SSO"));
+      byte[] block = "sixteen\0bytes!!!".getBytes();
+      assertArrayEquals(block, manager.getData(manager.putData(block, "SSO")));
    }
 
    @Test

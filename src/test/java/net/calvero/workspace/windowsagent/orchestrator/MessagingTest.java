@@ -97,15 +97,21 @@ class MessagingTest {
          public long getChannelId() { return dropped.getId(); }
          public void channelDownCallback() { heard.add(dropped.getId()); }
       };
+      ChannelAbortListener second = new ChannelAbortListener() {
+         public long getChannelId() { return dropped.getId(); }
+         public void channelDownCallback() { heard.add(-dropped.getId()); }
+      };
       ChannelAborted.registerNotif(listener);
+      ChannelAborted.registerNotif(second);
       try {
          Agent.abortChannel(other.getId());
          assertTrue(heard.isEmpty());
          Agent.abortChannel(dropped.getId());
          assertEquals(List.of(dropped), aborted);
-         assertEquals(List.of(dropped.getId()), heard);
+         assertEquals(List.of(dropped.getId(), -dropped.getId()), heard);
       } finally {
          ChannelAborted.unregisterNotif(listener);
+         ChannelAborted.unregisterNotif(second);
       }
       List<Channel> late = new ArrayList<Channel>();
       other.setAbortHandler(late::add);

@@ -107,6 +107,7 @@ class PropertyBagTest {
       bag.addBinary("bin", data);
       ByteBuffer stored = bag.getBinary("bin");
       assertTrue(stored.isDirect());
+      assertEquals(3, stored.remaining());
       data[0] = 9;
       assertArrayEquals(new byte[] { 1, 2, 3 }, bag.getBinaryByteArray("bin"));
       ByteBuffer direct = ByteBuffer.allocateDirect(2);

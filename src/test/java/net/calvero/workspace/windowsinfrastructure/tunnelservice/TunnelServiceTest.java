@@ -43,6 +43,25 @@ class TunnelServiceTest {
       MessageHandler.BroadcastMsg("Reconfigure", "tunnel.example", policy);
       assertEquals(1, heard.size());
 
+      // a client that registers from another thread during a broadcast leaves the others notified
+      TunnelReconfigureNotification late = (names, p) -> { };
+      TunnelReconfigureNotification adding = (names, p) -> {
+         Thread other = new Thread(() -> TunnelServiceWorkItem.AddClient(late));
+         other.start();
+         try {
+            other.join();
+         } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+         }
+      };
+      TunnelServiceWorkItem.AddClient(adding);
+      TunnelServiceWorkItem.AddClient(client);
+      MessageHandler.BroadcastMsg("Reconfigure", "tunnel.example", policy);
+      assertEquals(2, heard.size());
+      TunnelServiceWorkItem.RemoveClient(adding);
+      TunnelServiceWorkItem.RemoveClient(late);
+      TunnelServiceWorkItem.RemoveClient(client);
+
       assertFalse(Agent.exitService("wstunnel"));
       await(() -> !JMXServer.isRunning());
    }
