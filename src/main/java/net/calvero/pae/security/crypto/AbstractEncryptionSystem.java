@@ -62,8 +62,7 @@ public abstract class AbstractEncryptionSystem implements EncryptionSystem
    {
       try {
          byte[] data = Base64.decodeFromString(name);
-         data = decrypt(key, data);
-         return data;
+         return decrypt(key, data);
       } catch (Exception e) {
          log.error("Get data failed (" + e + ")");
          return null;

@@ -71,7 +71,7 @@ public class EncryptionSystem_AES_256_CBC extends AbstractEncryptionSystem
          random.nextBytes(pad);
          for (int i = 0; i < pad.length; i++)
             if (pad[i] == 0)
-               pad[i] = new Integer(0xFF).byteValue();
+               pad[i] = (byte) 0xFF;
 
          byte[] output = new byte[numBlocks * BLOCK_SIZE];
          copyBytes(pad, output, 0, BLOCK_SIZE - remainder % BLOCK_SIZE - 1, 0);
@@ -89,7 +89,7 @@ public class EncryptionSystem_AES_256_CBC extends AbstractEncryptionSystem
       byte[] result = new byte[padded.length]; // Final allocation for the encrypted text.
 
       try {
-        if ( JCA.isFips() == true ) {
+        if ( JCA.isFips() ) {
             result = vaultInstance.encipherWithDerivedKey(keyName,
                                                           hashAlgorithm,
                                                           PBKDF2_ITERATIONS,
@@ -98,29 +98,28 @@ public class EncryptionSystem_AES_256_CBC extends AbstractEncryptionSystem
         } else {
             PBKDF2 pbkdf2engine = new PBKDF2(MacFactory.getInstance("HMAC-SHA1"));
             HashMap pbkdf2params = new HashMap();
-            byte[] passedKeyMat = new byte[48];
+            byte[] keyMaterial = new byte[KEY_SIZE + BLOCK_SIZE];
 
             // Generate random content for leading bytes.
             random.nextBytes(leading);
 
             // Extract encryption key and IV from password + salt.
-            char[] password2 = password;
-            pbkdf2params.put("gnu.crypto.pbe.iteration.count", new Integer(PBKDF2_ITERATIONS));
-            pbkdf2params.put("gnu.crypto.pbe.password", password2);
+            pbkdf2params.put("gnu.crypto.pbe.iteration.count", PBKDF2_ITERATIONS);
+            pbkdf2params.put("gnu.crypto.pbe.password", password);
             pbkdf2params.put("gnu.crypto.pbe.salt", leading);
             pbkdf2engine.init(pbkdf2params);
-            pbkdf2engine.nextBytes(passedKeyMat, 0, passedKeyMat.length);
+            pbkdf2engine.nextBytes(keyMaterial, 0, keyMaterial.length);
 
             byte[] keyBytes = new byte[KEY_SIZE];
             byte[] ivBytes = new byte[BLOCK_SIZE];
-            copyBytes(passedKeyMat, keyBytes, 0, KEY_SIZE, 0);
-            copyBytes(passedKeyMat, ivBytes, KEY_SIZE, BLOCK_SIZE, 0);
+            copyBytes(keyMaterial, keyBytes, 0, KEY_SIZE, 0);
+            copyBytes(keyMaterial, ivBytes, KEY_SIZE, BLOCK_SIZE, 0);
             IMode engine = ModeFactory.getInstance("cbc", "aes", BLOCK_SIZE);
 
             pbkdf2params.clear();
             pbkdf2params.put("gnu.crypto.mode.iv", ivBytes);
             pbkdf2params.put("gnu.crypto.cipher.key.material", keyBytes);
-            pbkdf2params.put("gnu.crypto.mode.state", new Integer(IMode.ENCRYPTION));
+            pbkdf2params.put("gnu.crypto.mode.state", IMode.ENCRYPTION);
             engine.init(pbkdf2params);
 
             // Encrypt the plaintext message.            
@@ -150,24 +149,23 @@ public class EncryptionSystem_AES_256_CBC extends AbstractEncryptionSystem
    {
       byte[] retval = null;
       try {
-         byte[] cryptPassword = in;
          byte[] leading = new byte[SALT_SIZE];
 
-         if (cryptPassword.length < SALT_SIZE + BLOCK_SIZE) {
-            throw new RuntimeException("Message too short: len=" + cryptPassword.length);
+         if (in.length < SALT_SIZE + BLOCK_SIZE) {
+            throw new RuntimeException("Message too short: len=" + in.length);
          }
 
-         if ((cryptPassword.length - SALT_SIZE) % BLOCK_SIZE != 0) {
-            throw new RuntimeException("Incorrect message size: len=" + cryptPassword.length);
+         if ((in.length - SALT_SIZE) % BLOCK_SIZE != 0) {
+            throw new RuntimeException("Incorrect message size: len=" + in.length);
          }
 
-         copyBytes(cryptPassword, leading, 0, SALT_SIZE, 0);
+         copyBytes(in, leading, 0, SALT_SIZE, 0);
 
-         byte[] ciphertext = new byte[cryptPassword.length - SALT_SIZE];
-         copyBytes(cryptPassword, ciphertext, SALT_SIZE, ciphertext.length, 0);
+         byte[] ciphertext = new byte[in.length - SALT_SIZE];
+         copyBytes(in, ciphertext, SALT_SIZE, ciphertext.length, 0);
          byte[] padded = new byte[ciphertext.length];
 
-         if( JCA.isFips() == true ) {
+         if( JCA.isFips() ) {
         	padded = vaultInstance.decipherWithDerivedKey(keyName,
                                                           hashAlgorithm,
                                                           PBKDF2_ITERATIONS,
@@ -177,22 +175,21 @@ public class EncryptionSystem_AES_256_CBC extends AbstractEncryptionSystem
             // Regenerate IV and key
             PBKDF2 pbkdf2engine = new PBKDF2(MacFactory.getInstance("HMAC-SHA1"));
             HashMap pbkdf2params = new HashMap();
-            byte[] passedKeyMat = new byte[48];
-            char[] password2 = password;
-            pbkdf2params.put("gnu.crypto.pbe.iteration.count", new Integer(PBKDF2_ITERATIONS));
-            pbkdf2params.put("gnu.crypto.pbe.password", password2);
+            byte[] keyMaterial = new byte[KEY_SIZE + BLOCK_SIZE];
+            pbkdf2params.put("gnu.crypto.pbe.iteration.count", PBKDF2_ITERATIONS);
+            pbkdf2params.put("gnu.crypto.pbe.password", password);
             pbkdf2params.put("gnu.crypto.pbe.salt", leading);
             pbkdf2engine.init(pbkdf2params);
-            pbkdf2engine.nextBytes(passedKeyMat, 0, passedKeyMat.length);
+            pbkdf2engine.nextBytes(keyMaterial, 0, keyMaterial.length);
             byte[] keyBytes = new byte[KEY_SIZE];
             byte[] ivBytes = new byte[BLOCK_SIZE];
-            copyBytes(passedKeyMat, keyBytes, 0, KEY_SIZE, 0);
-            copyBytes(passedKeyMat, ivBytes, KEY_SIZE, BLOCK_SIZE, 0);
+            copyBytes(keyMaterial, keyBytes, 0, KEY_SIZE, 0);
+            copyBytes(keyMaterial, ivBytes, KEY_SIZE, BLOCK_SIZE, 0);
             IMode engine = ModeFactory.getInstance("cbc", "aes", BLOCK_SIZE);
             pbkdf2params.clear();
             pbkdf2params.put("gnu.crypto.mode.iv", ivBytes);
             pbkdf2params.put("gnu.crypto.cipher.key.material", keyBytes);
-            pbkdf2params.put("gnu.crypto.mode.state", new Integer(IMode.DECRYPTION));
+            pbkdf2params.put("gnu.crypto.mode.state", IMode.DECRYPTION);
             engine.init(pbkdf2params);
 
             // Decrypt the plaintext message.            

@@ -54,7 +54,7 @@ public class LSEKKeyStore implements KeyStore
 
       // Create the master, context and derived keys if they don't exist.
       int masterKey = -1;
-      int contexKey = -1;
+      int contextKey = -1;
       int derivedKey = -1;
 
       try {
@@ -62,9 +62,9 @@ public class LSEKKeyStore implements KeyStore
          if (masterKey <= 0)
             masterKey = vaultInstance.addMaster(MASTER_NAME.getName());
 
-         contexKey = vaultInstance.latest(CONTEXT_NAME);
-         if (contexKey <= 0)
-            contexKey = vaultInstance.addContext(CONTEXT_BITS, CONTEXT_NAME.getName());
+         contextKey = vaultInstance.latest(CONTEXT_NAME);
+         if (contextKey <= 0)
+            contextKey = vaultInstance.addContext(CONTEXT_BITS, CONTEXT_NAME.getName());
 
          derivedKey = vaultInstance.latest(DERIVED_NAME);
          if (derivedKey <= 0)
@@ -76,7 +76,7 @@ public class LSEKKeyStore implements KeyStore
       }
 
       if (log.isDebugEnabled())
-         log.debug("Initialize LSEK: master=" + masterKey + ", context=" + contexKey + ", derived="
+         log.debug("Initialize LSEK: master=" + masterKey + ", context=" + contextKey + ", derived="
                + derivedKey);
    }
 
@@ -89,7 +89,7 @@ public class LSEKKeyStore implements KeyStore
 
       String kvName = key.getName();
       if (DATA.equals(kvName)) {
-         // Marker for caller to known which facet to use.
+         // Marker for caller to know which facet to use.
          key.value = LSEK_MARKER_DATA;
          return true;
       }
@@ -107,7 +107,7 @@ public class LSEKKeyStore implements KeyStore
             log.error("LSEK encipher generation does not exist: " + derivedGen);
             return false;
          }
-         // Marker for caller to known which facet to use.
+         // Marker for caller to know which facet to use.
          key.value = LSEK_MARKER_ENCIPHER;
          return true;
       }
