@@ -89,8 +89,7 @@ public class JPakeExchangeHandler
      final Cipher cipher = JCA.newCipher(CIPHER_TRANSFORMATION);
      cipher.init(Cipher.ENCRYPT_MODE, keys[0], ivParameterSpec);
      final byte[] encrypted = cipher.doFinal(plainText.getBytes(ENCODING));
-     final String cipherText = Base64.encodeToString(encrypted);
-     return cipherText;
+     return Base64.encodeToString(encrypted);
    }
 
    private static Element decrypt(String securityServerName, BigInteger key,
@@ -120,18 +119,17 @@ public class JPakeExchangeHandler
       final Mac mac = JCA.newMac(MAC_ALGORITHM);
       mac.init(keys[1]);
       final byte[] digest = mac.doFinal(cipherText.getBytes(ENCODING));
-      final byte[] firstHalf;
+      final byte[] truncated;
       if (digest.length > 128)
       {
          // Keep at most the first 128 bytes of the MAC.
-         firstHalf = new byte[128];
-         for (int i = 0; i < firstHalf.length; i++)
-            firstHalf[i] = digest[i];
+         truncated = new byte[128];
+         for (int i = 0; i < truncated.length; i++)
+            truncated[i] = digest[i];
       }
       else
-         firstHalf = digest;
-      final String sig = Base64.encodeToString(firstHalf);
-      return sig;
+         truncated = digest;
+      return Base64.encodeToString(truncated);
    }
 
    /** Utility that handles parsing the incoming message data. */

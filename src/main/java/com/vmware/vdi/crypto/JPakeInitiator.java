@@ -189,8 +189,7 @@ public class JPakeInitiator implements JPakeInitiatorProvider
       log.info(myId + " verifies: ");
       log.info("hB=" + hB);
       log.info("");
-      boolean shouldBeTrue = true;
-      boolean isOk = protocol.processParamsStep3(shouldBeTrue, hB); 
+      boolean isOk = protocol.processParamsStep3(true, hB); 
       if (isOk) {
          log.info(myId + " checks hB: OK");
          log.info("");
@@ -212,8 +211,7 @@ public class JPakeInitiator implements JPakeInitiatorProvider
          log.error("Bad state: " + state);
          return null;
       }
-      BigInteger key = protocol.getKey();
-      return key;
+      return protocol.getKey();
    }
    
    public SecretKey[] getMessageKeys() throws Exception {

@@ -201,8 +201,7 @@ public class JPakeInitiatorNative implements JPakeInitiatorProvider
          log.error("Bad state: " + state);
          return null;
       }
-      BigInteger key = protocol.getKey();
-      return key;
+      return protocol.getKey();
    }
    
    public SecretKey[] getMessageKeys() throws Exception {

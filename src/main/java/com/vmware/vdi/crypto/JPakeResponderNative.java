@@ -72,13 +72,13 @@ public class JPakeResponderNative implements JPakeResponderProvider {
 
     @Override
     public String respondAuth2(BigInteger B, BigInteger gB,
-                               BigInteger gx, BigInteger r) {
+                               BigInteger gv, BigInteger r) {
         if (state != 1) {
             log.error("Bad state: " + state);
             return null;
         }
 
-        BigInteger[] round2Param = new BigInteger[] { gx, r };
+        BigInteger[] round2Param = new BigInteger[] { gv, r };
 
         if (!protocol.processParamsStep2(B, gB, round2Param)) {
             log.error("Verification failed: " + state);

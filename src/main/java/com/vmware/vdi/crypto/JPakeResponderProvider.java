@@ -13,7 +13,7 @@ public interface JPakeResponderProvider
    public String respondAuth1(BigInteger gx1, BigInteger gv1, BigInteger r1,
          BigInteger gx2, BigInteger gv2, BigInteger r2);
 
-   public String respondAuth2(BigInteger B, BigInteger gB, BigInteger gx, BigInteger r);
+   public String respondAuth2(BigInteger B, BigInteger gB, BigInteger gv, BigInteger r);
 
    public String respondAuth3(String h);
 

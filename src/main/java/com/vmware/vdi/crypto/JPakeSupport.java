@@ -24,7 +24,7 @@ public class JPakeSupport {
     private static final String FORWARD_SECONDARY_LABEL= "03 Security Server to Connection Server Forward Secondary";
 
     protected static final Logger log = Logger.getLogger(JPakeSupport.class);
-    private static final FrameworkQueueRef queue =  new FrameworkQueueRef("jpake", 60000l);
+    private static final FrameworkQueueRef queue =  new FrameworkQueueRef("jpake", 60000L);
 
     public static BigInteger[] getDefaultDomain() {
         return getDomain(128);
@@ -151,46 +151,46 @@ public class JPakeSupport {
 
     public static String buildRound3Hash(boolean client, String idA, String idB,
             BigInteger kA, BigInteger gr, BigInteger r) throws Exception {
-        byte[] fetchedTerm;
+        byte[] digest;
         MessageDigest hasher = JCA.newMessageDigest("SHA-256");
         if (client) {
             // H(gr * r, idA, H(kA))
-            fetchedTerm = hasher.digest(kA.toByteArray());
+            digest = hasher.digest(kA.toByteArray());
             hasher.reset();
             hasher.update(gr.multiply(r).toByteArray());
             hasher.update(idA.getBytes("UTF-8"));
-            fetchedTerm = hasher.digest(fetchedTerm);
+            digest = hasher.digest(digest);
         } else {
             // H(gr * r, idB, kA)
-            fetchedTerm = kA.toByteArray();
+            digest = kA.toByteArray();
             hasher.update(gr.multiply(r).toByteArray());
             hasher.update(idB.getBytes("UTF-8"));
-            fetchedTerm = hasher.digest(fetchedTerm);
+            digest = hasher.digest(digest);
         }
 
-        return Base64.encodeToString(fetchedTerm);
+        return Base64.encodeToString(digest);
     }
 
     public static void verifyRound3Hash(boolean client, String idA, String idB,
             BigInteger kA, BigInteger gr, BigInteger r, BigInteger hB) throws Exception {
-        byte[] fetchedTerm;
+        byte[] digest;
         MessageDigest hasher = JCA.newMessageDigest("SHA-256");
         if (client) {
             // H(gr * r, idA, kA)
-            fetchedTerm = kA.toByteArray();
+            digest = kA.toByteArray();
             hasher.update(gr.multiply(r).toByteArray());
             hasher.update(idA.getBytes("UTF-8"));
-            fetchedTerm = hasher.digest(fetchedTerm);
+            digest = hasher.digest(digest);
         } else {
             // H(gr * r, idB, H(kA))
-            fetchedTerm = hasher.digest(kA.toByteArray());
+            digest = hasher.digest(kA.toByteArray());
             hasher.reset();
             hasher.update(gr.multiply(r).toByteArray());
             hasher.update(idB.getBytes("UTF-8"));
-            fetchedTerm = hasher.digest(fetchedTerm);
+            digest = hasher.digest(digest);
         }
 
-        if (!(new BigInteger(1, fetchedTerm).equals(hB))) {
+        if (!(new BigInteger(1, digest).equals(hB))) {
             throw new Exception("No match");
         }
     }
@@ -209,8 +209,8 @@ public class JPakeSupport {
     public static IvParameterSpec getIvParameterSpec(final String idB,
                                                      final BigInteger kA)
                                                          throws Exception {
-        byte[] deriveKeyMaterial =  deriveKeyMaterial(idB, kA);
-        return new IvParameterSpec(deriveKeyMaterial, 32, 16);
+        byte[] keyMaterial = deriveKeyMaterial(idB, kA);
+        return new IvParameterSpec(keyMaterial, 32, 16);
     }
 
     /**
@@ -220,9 +220,9 @@ public class JPakeSupport {
     public static SecretKey[] getMessageKeys(String idB, final BigInteger kA)
             throws Exception {
         SecretKey[] messageKeys = new SecretKey[2];
-        byte[] deriveKeyMaterial = deriveKeyMaterial(idB, kA);
-        messageKeys[0] = new SecretKeySpec(deriveKeyMaterial, 0, 16, "AES");
-        messageKeys[1] = new SecretKeySpec(deriveKeyMaterial, 16, 16, "AES");
+        byte[] keyMaterial = deriveKeyMaterial(idB, kA);
+        messageKeys[0] = new SecretKeySpec(keyMaterial, 0, 16, "AES");
+        messageKeys[1] = new SecretKeySpec(keyMaterial, 16, 16, "AES");
         return messageKeys;
     }
 
@@ -239,20 +239,20 @@ public class JPakeSupport {
 
         MessageDigest hasher = JCA.newMessageDigest("SHA-256");
         hasher.update(idB.getBytes("UTF-8"));
-        byte[] fetchedTerm = hasher.digest(kA.toByteArray());
-        BigInteger key = new BigInteger(1, fetchedTerm);
+        byte[] digest = hasher.digest(kA.toByteArray());
+        BigInteger key = new BigInteger(1, digest);
 
         hasher.reset();
         hasher.update(TRANSPORT_LABEL.getBytes("UTF-8"));
-        ipsecKeys[0] = key.multiply(new BigInteger(1, hasher.digest(fetchedTerm))).toString(36); // 0-9a-z
+        ipsecKeys[0] = key.multiply(new BigInteger(1, hasher.digest(digest))).toString(36); // 0-9a-z
 
         hasher.reset();
         hasher.update(FORWARD_PRIMARY_LABEL.getBytes("UTF-8"));
-        BigInteger forwardKey = new BigInteger(1, hasher.digest(fetchedTerm));
+        BigInteger forwardKey = new BigInteger(1, hasher.digest(digest));
 
         hasher.reset();
         hasher.update(FORWARD_SECONDARY_LABEL.getBytes("UTF-8"));
-        ipsecKeys[1] = forwardKey.multiply(new BigInteger(1, hasher.digest(fetchedTerm))).toString(36); // 0-9a-z
+        ipsecKeys[1] = forwardKey.multiply(new BigInteger(1, hasher.digest(digest))).toString(36); // 0-9a-z
 
         return ipsecKeys;
     }
