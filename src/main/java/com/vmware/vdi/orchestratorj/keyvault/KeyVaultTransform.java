@@ -253,9 +253,9 @@ public class KeyVaultTransform {
 	@Override
 	public String toString() {
 		String ivString = (iv != null ? new BigInteger(1, iv).toString(16) : "00");
-		String skString = (salt!= null ? new BigInteger(1, salt).toString(16) : "00");
+		String saltString = (salt!= null ? new BigInteger(1, salt).toString(16) : "00");
 		return "KeyVaultTransform[" + this.toSpec() + 
 				", iv=" + ivString + 
-				", salt=" + skString + "]";
+				", salt=" + saltString + "]";
 	}
 }

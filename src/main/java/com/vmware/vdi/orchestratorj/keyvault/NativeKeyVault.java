@@ -175,15 +175,15 @@ public class NativeKeyVault implements KeyVault {
     }
 
     @Override
-    public int addKey(final int length, final String name, final String enciperName) throws KeyVaultException {
+    public int addKey(final int length, final String name, final String encipherName) throws KeyVaultException {
         PropertyBag params = new PropertyBag();
         PropertyBag result = new PropertyBag();
 
         // Add parameters
         params.addInt(LENGTH, length);
         params.add(NAME, name);
-        if (enciperName != null) {
-            params.add(ENCIPHER_NAME, enciperName);
+        if (encipherName != null) {
+            params.add(ENCIPHER_NAME, encipherName);
             params.addBool(PERSIST, true);
         }
 
@@ -204,15 +204,15 @@ public class NativeKeyVault implements KeyVault {
     }
 
     @Override
-    public int addKeyPair(final int length, final String name, final String enciperName) throws KeyVaultException {
+    public int addKeyPair(final int length, final String name, final String encipherName) throws KeyVaultException {
         PropertyBag params = new PropertyBag();
         PropertyBag result = new PropertyBag();
 
         // Add parameters
         params.addInt(LENGTH, length);
         params.add(NAME, name);
-        if (enciperName != null) {
-            params.add(ENCIPHER_NAME, enciperName);
+        if (encipherName != null) {
+            params.add(ENCIPHER_NAME, encipherName);
             params.addBool(PERSIST, true);
         }
 
@@ -420,7 +420,7 @@ public class NativeKeyVault implements KeyVault {
             throw new KeyVaultException("derive operational key: " + result.formatError(status));
         }
 
-        return result.getInt("gen", 0);
+        return result.getInt(GEN, 0);
     }
 
     @Override
@@ -569,7 +569,7 @@ public class NativeKeyVault implements KeyVault {
                                             params,
                                             result,
                                             KeyVaultBinaryUtils.getDirectByteBuffer(certificateBytes),
-                                            (binaryResp) null);
+                                            null);
 
         // Check for errors
         if (status != 0) {
@@ -737,9 +737,9 @@ public class NativeKeyVault implements KeyVault {
         if (null != issuer) {
             req.add(ISSUER_NAME, issuer.getName("RFC1779"));
         }
-        ByteBuffer bloc = null;
+        ByteBuffer blob = null;
         if (null != serialNumber) {
-            bloc = KeyVaultBinaryUtils.renderAsSerialNumber(serialNumber);
+            blob = KeyVaultBinaryUtils.renderAsSerialNumber(serialNumber);
         }
         if (null != storeName) {
             req.add(STORE_NAME, storeName);
@@ -750,10 +750,10 @@ public class NativeKeyVault implements KeyVault {
             if (null != issuer) {
                 sb.append(", issuer: ").append(req.get(ISSUER_NAME, ""));
             }
-            if (null != bloc) {
+            if (null != blob) {
                 BigInteger receivedSerial =
-                        KeyVaultBinaryUtils.createBigInteger(bloc, bloc.remaining());
-                bloc.rewind();
+                        KeyVaultBinaryUtils.createBigInteger(blob, blob.remaining());
+                blob.rewind();
                 sb.append(", serial: ").append(receivedSerial);
                 if (!receivedSerial.equals(serialNumber)) {
                     sb.append(" (MISMATCH)");
@@ -765,7 +765,7 @@ public class NativeKeyVault implements KeyVault {
             log.trace(sb.toString());
         }
 
-        return getPrivateKey(req, bloc);
+        return getPrivateKey(req, blob);
     }
 
     @Override
@@ -779,7 +779,7 @@ public class NativeKeyVault implements KeyVault {
             throws KeyVaultException, NoSuchAlgorithmException, UnrecoverableKeyException {
         final PropertyBag req = new PropertyBag();
 
-        final ByteBuffer bloc = KeyVaultBinaryUtils.renderAsCertificateBlob(cert);
+        final ByteBuffer blob = KeyVaultBinaryUtils.renderAsCertificateBlob(cert);
         req.addBool(BINARY_IS_CERT, true);
         if (null != storeName) {
             req.add(STORE_NAME, storeName);
@@ -787,9 +787,9 @@ public class NativeKeyVault implements KeyVault {
 
         if (log.isTraceEnabled()) {
             StringBuilder sb = new StringBuilder("Requesting certificate key");
-            if (null != bloc) {
-                X509Certificate receivedCert = KeyVaultBinaryUtils.bytesToCertificate(bloc);
-                bloc.rewind();
+            if (null != blob) {
+                X509Certificate receivedCert = KeyVaultBinaryUtils.bytesToCertificate(blob);
+                blob.rewind();
                 sb.append(", certificate: ").append(receivedCert);
                 if (!receivedCert.equals(cert)) {
                     sb.append(" (MISMATCH)");
@@ -801,7 +801,7 @@ public class NativeKeyVault implements KeyVault {
             log.trace(sb.toString());
         }
 
-        return getPrivateKey(req, bloc);
+        return getPrivateKey(req, blob);
     }
 
     @Override
@@ -841,7 +841,7 @@ public class NativeKeyVault implements KeyVault {
 
     @Override
     public byte[] getRandom(final int length, final String algorithm) throws KeyVaultException {
-        return getRandomBytes(length, (byte[]) null, algorithm);
+        return getRandomBytes(length, null, algorithm);
     }
 
     @Override
@@ -1045,7 +1045,7 @@ public class NativeKeyVault implements KeyVault {
                 int length;
                 try {
                     Map<String, String> info = info(new KeyName(keyName));
-                    length = new Integer(info.get(KEY_LENGTH));
+                    length = Integer.parseInt(info.get(KEY_LENGTH));
                 } catch (Exception e) {
                     throw new KeyVaultException("Failed to get operational key length: " + e.getMessage());
                 }
@@ -1061,7 +1061,7 @@ public class NativeKeyVault implements KeyVault {
         }
 
         // Call the key vault
-        int status = MessageHandler.SendMsg(LOCAL_KEY_VAULT, "putData", params, result, buffer, (binaryResp) null);
+        int status = MessageHandler.SendMsg(LOCAL_KEY_VAULT, "putData", params, result, buffer, null);
 
         // Check for errors
         if (status != 0) {
@@ -1188,9 +1188,9 @@ public class NativeKeyVault implements KeyVault {
         if (null != issuer) {
             req.add(ISSUER_NAME, issuer.getName("RFC1779"));
         }
-        ByteBuffer bloc = null;
+        ByteBuffer blob = null;
         if (null != serialNumber) {
-            bloc = KeyVaultBinaryUtils.renderAsSerialNumber(serialNumber);
+            blob = KeyVaultBinaryUtils.renderAsSerialNumber(serialNumber);
         }
         if (null != storeName) {
             req.add(STORE_NAME, storeName);
@@ -1205,8 +1205,8 @@ public class NativeKeyVault implements KeyVault {
                                             "removeCertificate",
                                             req,
                                             resp,
-                                            bloc,
-                                            (binaryResp) null);
+                                            blob,
+                                            null);
 
         // Check for errors
         if (status != 0) {
@@ -1227,9 +1227,9 @@ public class NativeKeyVault implements KeyVault {
         if (null != issuer) {
             req.add(ISSUER_NAME, issuer.getName("RFC1779"));
         }
-        ByteBuffer bloc = null;
+        ByteBuffer blob = null;
         if (null != serialNumber) {
-            bloc = KeyVaultBinaryUtils.renderAsSerialNumber(serialNumber);
+            blob = KeyVaultBinaryUtils.renderAsSerialNumber(serialNumber);
         }
         if (null != storeName) {
             req.add(STORE_NAME, storeName);
@@ -1244,8 +1244,8 @@ public class NativeKeyVault implements KeyVault {
                                             "setFriendlyName",
                                             req,
                                             resp,
-                                            bloc,
-                                            (binaryResp) null);
+                                            blob,
+                                            null);
 
         // Check for errors
         if (status != 0) {
@@ -1270,7 +1270,7 @@ public class NativeKeyVault implements KeyVault {
                                             params,
                                             result,
                                             buffer,
-                                            (binaryResp) null);
+                                            null);
 
         if (log.isTraceEnabled()) {
             log.trace("validateCertificateChain response: " + result);
