@@ -21,7 +21,6 @@ public class ChannelAborted {
       synchronized(lock) {
          if (!listeners.contains(m))
             listeners.add(m);
-         return;
       }
    }
 
@@ -37,17 +36,16 @@ public class ChannelAborted {
    }
 
    private static void notifyListener(long conId) {
-      List<ChannelAbortListener> msgs = new LinkedList<ChannelAbortListener>();
+      List<ChannelAbortListener> matching = new LinkedList<ChannelAbortListener>();
       synchronized(lock) {
          for (ChannelAbortListener m : listeners) {
-            long mycon = m.getChannelId();
-            if (mycon == conId) {
-               msgs.add(m);
+            if (m.getChannelId() == conId) {
+               matching.add(m);
             }
          }
       }
-      for (ChannelAbortListener msg : msgs)
-         msg.channelDownCallback();
+      for (ChannelAbortListener m : matching)
+         m.channelDownCallback();
    }
 
    /**

@@ -31,11 +31,11 @@ public class FrameworkQueueRef {
 		if (!waitForQueue())
 		{
 			if (response != null)
-				response.setError(3, "NoQueueHandler"); // We have no queue there
-			return 3;
+				response.setError(MessageHandler.MsgNoQueueHandler, "NoQueueHandler"); // We have no queue there
+			return MessageHandler.MsgNoQueueHandler;
 		}
 		int ret = MessageHandler.SendMsg(queueName, method, request, response);
-		if (ret == 3) {
+		if (ret == MessageHandler.MsgNoQueueHandler) {
 			queueReady = false;
 		}
 		return ret;

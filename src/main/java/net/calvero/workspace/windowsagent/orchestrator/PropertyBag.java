@@ -115,8 +115,8 @@ public class PropertyBag {
   public String formatError(int sendmsgResult) {
     String msg = "";
     switch  (sendmsgResult)  {
-    case 0:
-    case 1:
+    case MessageHandler.MsgOk:
+    case MessageHandler.MsgError:
       {
         int errcode = getInt("ErrorCode", 0);
         msg = get("ErrorText", "");
@@ -126,19 +126,19 @@ public class PropertyBag {
           if (msg.length() != 0) msg += " - ";
           msg += "ErrorCode = ";
           msg += errcode;
-        } else if ((msg.length() == 0) && (sendmsgResult != 0)) {
+        } else if ((msg.length() == 0) && (sendmsgResult != MessageHandler.MsgOk)) {
           msg = "Unspecified error";
         }
       }
       break;
-    case 2:        msg = "MsgRoutingFailed"; break;
-    case 3:        msg = "MsgNoQueueHandler"; break;
-    case 4:          msg = "MsgNotAuthorized"; break;
-    case 5:              msg = "MsgTimeout"; break;
-    case 6:            msg = "MsgCancelled"; break;
-    case 7:          msg = "MsgShuttingDown"; break;
-    case 8:          msg = "MsgQueuePaused";   break;
-    case 9:            msg = "MsgSizeTooBig";   break;
+    case MessageHandler.MsgRoutingFailed: msg = "MsgRoutingFailed"; break;
+    case MessageHandler.MsgNoQueueHandler: msg = "MsgNoQueueHandler"; break;
+    case MessageHandler.MsgNotAuthorized: msg = "MsgNotAuthorized"; break;
+    case MessageHandler.MsgTimeout: msg = "MsgTimeout"; break;
+    case MessageHandler.MsgCancelled: msg = "MsgCancelled"; break;
+    case MessageHandler.MsgShuttingDown: msg = "MsgShuttingDown"; break;
+    case MessageHandler.MsgQueuePaused: msg = "MsgQueuePaused"; break;
+    case MessageHandler.MsgSizeTooBig: msg = "MsgSizeTooBig"; break;
     default:                msg = "Unknown SendMsgResult = " + sendmsgResult; break;
     }
     return msg;

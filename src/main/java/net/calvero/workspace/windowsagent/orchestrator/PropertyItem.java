@@ -17,9 +17,9 @@ public class PropertyItem {
    */
   public PropertyItem(PropertyItem pi) {
     this.name = new String(pi.name);
-    this.value = (pi.value == null) ? null : new String(pi.value);
+    this.value = pi.value;
     this.subbag = (pi.subbag == null) ? null : new PropertyBag(pi.subbag);
-    this.binary = (pi.binary == null) ? null : pi.binary; // The binary data is shared, not copied
+    this.binary = pi.binary; // The binary data is shared, not copied
   }
   
   public PropertyItem(String name, String value) {

@@ -146,12 +146,12 @@ public abstract class AnnotatedService extends MessageHandler implements IServic
 
         return handled;
       }
-      catch (Throwable ex2)
+      catch (Throwable ex)
       {
-        log.error("Error in " + getName() + " service: " + ex2.getMessage());
-        log.debug("Error in " + getName() + " service: " + ex2.getMessage(), ex2);
+        log.error("Error in " + getName() + " service: " + ex.getMessage());
+        log.debug("Error in " + getName() + " service: " + ex.getMessage(), ex);
 
-        responseParams.setError(ex2.getMessage());
+        responseParams.setError(ex.getMessage());
 
         return false;
       }
