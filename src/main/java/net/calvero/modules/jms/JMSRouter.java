@@ -136,8 +136,7 @@ public class JMSRouter {
 		}
 		pp.setProperty("router1.username", userNameValue);
 
-		JMSRouter router = new JMSRouter(pp, "router1");
-		return router;
+		return new JMSRouter(pp, "router1");
 	}
 
 	void setUserName(String username) {
@@ -375,8 +374,7 @@ public class JMSRouter {
                 h.put("hostname", this.swiftMQHost);
                 h.put("jms_ttl", this.swiftMQTimeToLive);
 				if (keepAliveInterval != null && keepAliveInterval > 0) {
-					String kalStr = keepAliveInterval.toString();
-					h.put("keepaliveinterval", kalStr);
+					h.put("keepaliveinterval", keepAliveInterval.toString());
 				} else {
 					// Use default.
 					h.put("keepaliveinterval", swiftMQKeepAlive);

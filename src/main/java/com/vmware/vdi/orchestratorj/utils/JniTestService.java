@@ -328,6 +328,6 @@ public class JniTestService implements IService {
             return false;
          }
       }
-      return exiting ? false : true;
+      return !exiting;
    }
 }

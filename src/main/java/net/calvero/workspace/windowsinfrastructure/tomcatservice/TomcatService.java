@@ -42,7 +42,7 @@ public class TomcatService implements Runnable, Thread.UncaughtExceptionHandler,
             file = new File(url.getPath());
          }
       }
-      if ((null == file) || (false == file.exists())) {
+      if ((null == file) || (!file.exists())) {
          System.out.println("Using log4j BasicConfigurator");
          org.apache.log4j.BasicConfigurator.configure();
          org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.INFO);
@@ -110,7 +110,7 @@ public class TomcatService implements Runnable, Thread.UncaughtExceptionHandler,
       workerThread.setUncaughtExceptionHandler(this);
       
       try {
-         Thread.sleep(1 * 4000);
+         Thread.sleep(4000);
       } catch (Exception e) {
          // Do nothing
       }   

@@ -37,13 +37,13 @@ public class TomcatWorkItem extends WorkItem {
       if (log.isTraceEnabled()) {
           log.trace("AddClient: client="+client);
       }
-      if (false == serviceStarted) {
+      if (!serviceStarted) {
          startService();
       }
       lock.writeLock().lock();
       try {
          clients.add(new ClientEntry(priority, client));
-         Collections.sort(clients, new Comparator() {
+         Collections.sort(clients, new Comparator<ClientEntry>() {
                 public int compareEntries(ClientEntry entry1, ClientEntry entry2) {
                    if (entry1.priority == entry2.priority) {
                       return 0;
@@ -54,8 +54,8 @@ public class TomcatWorkItem extends WorkItem {
                    return -1;
                 }
 
-                public int compare(Object object1, Object object2) {
-                  return compareEntries((ClientEntry)object1, (ClientEntry)object2);
+                public int compare(ClientEntry object1, ClientEntry object2) {
+                  return compareEntries(object1, object2);
                 }
           });
       } finally {

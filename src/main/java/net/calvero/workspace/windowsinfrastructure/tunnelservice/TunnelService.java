@@ -10,7 +10,7 @@ import net.calvero.workspace.windowsagent.orchestrator.WorkItem;
 
 public class TunnelService implements Runnable, Thread.UncaughtExceptionHandler, IService {
   private Thread thread;
-   private PulseTimer pulseTimer = new PulseTimer("wstunnel", 1000);
+   private PulseTimer pulseTimer = new PulseTimer(WINDOWS_SERVICE_NAME, 1000);
    static public final String WINDOWS_SERVICE_NAME = "wstunnel"; 
 
    // Our own version of main for the
