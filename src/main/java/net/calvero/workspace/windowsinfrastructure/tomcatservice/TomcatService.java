@@ -42,7 +42,7 @@ public class TomcatService implements Runnable, Thread.UncaughtExceptionHandler,
             file = new File(url.getPath());
          }
       }
-      if ((null == file) || (!file.exists())) {
+      if ((null == file) || !file.exists()) {
          System.out.println("Using log4j BasicConfigurator");
          org.apache.log4j.BasicConfigurator.configure();
          org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.INFO);
