@@ -61,25 +61,20 @@ public class EncryptionSystem_AES_256_CBC extends AbstractEncryptionSystem
       // Let y = the minimum number such that y mod B == 0 and y >= b+1
       // Prepend y-(b+1) random non-zero bytes followed by a zero byte to the clear text
 
-      int numBlocks = clear.length / getBlockSize();
-      int remainder = clear.length % getBlockSize() > 0 ? clear.length % getBlockSize() : BLOCK_SIZE;
+      int numBlocks = clear.length / getBlockSize() + 1;
+      int remainder = clear.length % getBlockSize();
 
-      if (remainder > 0) {
-         numBlocks++;
+      byte[] pad = new byte[BLOCK_SIZE];
+      random.nextBytes(pad);
+      for (int i = 0; i < pad.length; i++)
+         if (pad[i] == 0)
+            pad[i] = (byte) 0xFF;
 
-         byte[] pad = new byte[BLOCK_SIZE];
-         random.nextBytes(pad);
-         for (int i = 0; i < pad.length; i++)
-            if (pad[i] == 0)
-               pad[i] = (byte) 0xFF;
-
-         byte[] output = new byte[numBlocks * BLOCK_SIZE];
-         copyBytes(pad, output, 0, BLOCK_SIZE - remainder % BLOCK_SIZE - 1, 0);
-         output[BLOCK_SIZE - remainder % BLOCK_SIZE - 1] = 0;
-         copyBytes(clear, output, 0, clear.length, BLOCK_SIZE - remainder % BLOCK_SIZE);
-         return output;
-      }
-      return clear;
+      byte[] output = new byte[numBlocks * BLOCK_SIZE];
+      copyBytes(pad, output, 0, BLOCK_SIZE - remainder - 1, 0);
+      output[BLOCK_SIZE - remainder - 1] = 0;
+      copyBytes(clear, output, 0, clear.length, BLOCK_SIZE - remainder);
+      return output;
    }
 
    public byte[] encrypt(char[] password, byte[] in)
